@@ -1,0 +1,26 @@
+package com.zenletro.app;
+
+/**
+ * 队列中的一个任务, 由MagicClientImp.addTask在工作线程上执行
+ */
+public abstract class Task implements Runnable {
+	protected MagicClientImp magicServer;
+	protected Task after;
+	protected OnTaskFinishedListener taskFinishedListener;
+
+	public MagicClientImp getMagicServer() {
+		return magicServer;
+	}
+
+	/**
+	 * 本任务完成后再执行after
+	 */
+	public void setAfter(Task after) {
+		this.after = after;
+	}
+
+	protected void doAfter() {
+		if (after != null)
+			magicServer.addTask(after);
+	}
+}
