@@ -62,6 +62,7 @@ public class JSONTask extends Task {
 
 	/**
 	 * 同一个请求的普通JSONTask副本, 参数各自一份
+	 * 子类也得到普通JSONTask: PageJSONTask的各页副本因此不再分页
 	 */
 	@Override
 	public JSONTask clone() {
