@@ -213,7 +213,7 @@ public class MagicClientSaveMeasureTestCase extends MagicClientTestCase {
 		member.setName(name);
 		member.setBirthday(new Date());
 		member.setEmail("user@mail.example");
-		member.setGender((short)1);
+		member.setGender(Member.GENDER_MALE);
 		member.setTel("13000000000");
 		member.setBpHigh((short)100);
 		member.setBpLow((short)100);

@@ -179,7 +179,7 @@ public class MagicClientTestCase {
 		srcMember.setName(name);
 		srcMember.setBirthday(new Date());
 		srcMember.setEmail("email@mail.example");
-		srcMember.setGender((short)1);
+		srcMember.setGender(Member.GENDER_MALE);
 		srcMember.setTel("15500001234");
 		srcMember.setBpHigh((short)100);
 		srcMember.setBpLow((short)100);

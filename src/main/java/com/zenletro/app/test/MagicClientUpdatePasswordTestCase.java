@@ -157,7 +157,7 @@ public class MagicClientUpdatePasswordTestCase {
 		member.setName(name);
 		member.setBirthday(new Date());
 		member.setEmail("email@mail.example");
-		member.setGender((short)1);
+		member.setGender(Member.GENDER_MALE);
 		member.setTel("15500001234");
 		member.setBpHigh((short)100);
 		member.setBpLow((short)100);
