@@ -79,7 +79,7 @@ public class JSONTask extends Task {
 			String query = post || params.isEmpty() ? "" : "?" + form();
 			con = (HttpURLConnection) new URL(url + query).openConnection();
 			con.setRequestMethod(method.toUpperCase());
-			String sessionID = magicServer.getSessionID();
+			String sessionID = magicClient.getSessionID();
 			if (sessionID != null)
 				con.setRequestProperty("Cookie", "JSESSIONID=" + sessionID);
 			if (post)

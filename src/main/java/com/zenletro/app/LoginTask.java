@@ -52,7 +52,7 @@ public class LoginTask extends JSONTask {
 					key = key.substring(
 							key.indexOf("JSESSIONID=") + "JSESSIONID=".length(),
 							key.indexOf(";"));
-					getMagicServer().setSessionID(key);
+					getMagicClient().setSessionID(key);
 					break;
 				}
 				i++;
@@ -74,7 +74,7 @@ public class LoginTask extends JSONTask {
 			public void onTaskFinished(int stateCode, JSONObject json, Task task) {
 				try {
 					if (json.getInt("result") == 0)
-						getMagicServer().addTask(after);
+						getMagicClient().addTask(after);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -66,7 +66,7 @@ public class MagicClientImp implements MagicClient {
 	}
 
 	public void addTask(Task task) {
-		task.magicServer = this;
+		task.magicClient = this;
 		executor.execute(task);
 	}
 
@@ -194,7 +194,7 @@ public class MagicClientImp implements MagicClient {
 	private File download(DownloadTask task) {
 		if (!isNetworkConnected())
 			return null;
-		task.magicServer = this;
+		task.magicClient = this;
 		task.run();
 		return task.file;
 	}

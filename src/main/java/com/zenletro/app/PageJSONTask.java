@@ -136,7 +136,7 @@ public class PageJSONTask extends JSONTask implements OnTaskFinishedListener<Obj
 			JSONTask jsonTask = this.clone();
 			jsonTask.getParams().put("page", p);
 			jsonTask.getParams().put("pagesize", pagesize);
-			magicServer.addTask(jsonTask);
+			magicClient.addTask(jsonTask);
 		}
 	}
 

@@ -4,12 +4,12 @@ package com.zenletro.app;
  * 队列中的一个任务, 由MagicClientImp.addTask在工作线程上执行
  */
 public abstract class Task implements Runnable {
-	protected MagicClientImp magicServer;
+	protected MagicClientImp magicClient;
 	protected Task after;
 	protected OnTaskFinishedListener taskFinishedListener;
 
-	public MagicClientImp getMagicServer() {
-		return magicServer;
+	public MagicClientImp getMagicClient() {
+		return magicClient;
 	}
 
 	/**
@@ -21,6 +21,6 @@ public abstract class Task implements Runnable {
 
 	protected void doAfter() {
 		if (after != null)
-			magicServer.addTask(after);
+			magicClient.addTask(after);
 	}
 }
