@@ -367,7 +367,7 @@ public class MagicClientSaveMeasureTestCase extends MagicClientTestCase {
 	}
 	
 	@Override
-	protected void testDownloadFile1(final Measure measure) {
+	protected void testDownloadFileSync(final Measure measure) {
 		System.out.println("\n===========testDownloadFile1===================\n");
 		if (StringUtils.isBlank(measure.getWaveFile())) {
 			return;

@@ -297,7 +297,7 @@ public class MagicClientTestCase {
 			}});
 	}
 	
-	protected void testDownloadFile1(Measure measure){
+	protected void testDownloadFileSync(Measure measure){
 		System.out.println("\n===========testDownloadFile1===================\n");
 		if(StringUtils.isBlank(measure.getWaveFile()))return;
 		String destFilePath = resolveDownloadPath("d:/temp/download/", measure.getWaveFile());

@@ -238,13 +238,13 @@ public class MagicClientUploadAvatarTestCase {
 				System.out.println("uploadAvatar success: path:" + path);
 				member.setAvatar(path);
 				
-				testDownloadAvatarFile1(member);
+				testDownloadAvatarFileSync(member);
 				testDownloadAvatarFile(member);
 			}
 		});
 	}
 	
-	protected void testDownloadAvatarFile1(final Member member){
+	protected void testDownloadAvatarFileSync(final Member member){
 		System.out.println("\n===========testDownloadAvatarFile1===================\n");
 		
 		String path = member.getAvatar();
